@@ -3,105 +3,23 @@ package com.google.android.syncadapters.bookmarks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.accounts.Account;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.SyncResult;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.BrowserContract;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import standin.BrowserProvider;
-import standin.SyncManager;
-import standin.SyncServer;
 
 /**
  * Jobs 1 to 4, run as Android runs them: through the service's binder, against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SyncJobsTest {
-  static final Account ACCOUNT = new Account("user@example.com", "com.google");
-  static final String TOKEN = "secret";
-
-  Context mContext;
-  SyncServer mServer;
-  SyncManager mSyncManager;
-  BrowserProvider mDevice;
-
-  static SyncServer startServer(Integer maxCommitBatchSize) throws Exception {
-    final SyncServer server = new SyncServer(0, TOKEN, maxCommitBatchSize);
-    System.setProperty("googlehttpclient.base", "http://127.0.0.1:" + server.getPort());
-    return server;
-  }
-
-  @Before
-  public void setUp() throws Exception {
-    mServer = startServer(null);
-    mContext = BookmarksExample.setUpDevice(ACCOUNT, TOKEN);
-    mDevice = (BrowserProvider) mContext.getContentResolver()
-        .acquireContentProviderClient(BrowserContract.AUTHORITY).getLocalContentProvider();
-    mSyncManager = new SyncManager(mContext);
-  }
-
-  @After
-  public void tearDown() {
-    mServer.stop();
-    System.clearProperty("googlehttpclient.base");
-  }
-
-  SyncResult sync() throws Exception {
-    return mSyncManager.sync(ACCOUNT, new Bundle());
-  }
-
-  /** Switches the browser's provider to another device's, a new one if device is null. */
-  BrowserProvider useDevice(BrowserProvider device) {
-    if (device == null) {
-      return Robolectric.setupContentProvider(BrowserProvider.class, BrowserContract.AUTHORITY);
-    }
-    ShadowContentResolver.registerProviderInternal(BrowserContract.AUTHORITY, device);
-    return device;
-  }
-
-  long add(String title, String url, long parent) {
-    return BookmarksExample.add(mContext, ACCOUNT, title, url, parent);
-  }
-
-  Uri bookmark(long id) {
-    return ContentUris.withAppendedId(BrowserContract.Bookmarks.CONTENT_URI, id);
-  }
-
-  /** Returns the given columns of the account's row with that title (deleted ones too), or null. */
-  String[] row(String title, String... columns) {
-    try (Cursor c = mContext.getContentResolver().query(
-        BrowserContract.Bookmarks.CONTENT_URI.buildUpon()
-            .appendQueryParameter("show_deleted", "true").build(),
-        columns, "title=? AND account_name=?", new String[] {title, ACCOUNT.name}, null)) {
-      if (!c.moveToFirst()) {
-        return null;
-      }
-      final String[] values = new String[columns.length];
-      for (int i = 0; i < columns.length; i++) {
-        values[i] = c.getString(i);
-      }
-      return values;
-    }
-  }
-
-  long localId(String title) {
-    return BookmarksExample.find(mContext, ACCOUNT, "title", title);
-  }
-
+public class SyncJobsTest extends SyncHarness {
   @Test
   public void startAndUpload_newFolderAndChildReachServer() throws Exception {
     sync();
@@ -133,9 +51,15 @@ public class SyncJobsTest {
     sync();
 
     useDevice(null);
-    final SyncResult first = sync();
+    System.setProperty("google_chrome_bookmarks_sync_num_items_per_batch", "2");
+    final SyncResult first = sync(); // in batches of two while the server says more remain
+    System.clearProperty("google_chrome_bookmarks_sync_num_items_per_batch");
 
     assertEquals(6, first.stats.numEntries);
+    final BookmarksSyncAdapter.ClientSyncState state =
+        BookmarksSyncAdapter.ClientSyncState.parseFrom(storedState());
+    assertNotNull(state.getClientGuid());
+    assertNotNull(state.getServerBday());
     assertEquals(row("bookmark_bar", "_id")[0], row("Renamed", "parent")[0]);
     assertEquals(row("Renamed", "_id")[0], row("Child", "parent")[0]);
     assertEquals("http://example.com/", row("Child", "url")[0]);

@@ -213,7 +213,7 @@ public class ChromeSyncClientImpl implements ChromeSyncClient {
         ExtensionRegistryLite registry = ExtensionRegistryLite.newInstance();
         registry.add(Bookmarks.bookmark);
         Sync.ClientToServerResponse response =
-            Sync.ClientToServerResponse.parseFrom(httpResponse.getEntity().getContent());
+            Sync.ClientToServerResponse.parseFrom(httpResponse.getEntity().getContent(), registry);
         return new CommitResult(response);
       }
     } finally {
