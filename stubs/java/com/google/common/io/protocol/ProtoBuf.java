@@ -14,11 +14,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class ProtoBuf {
-  private final ProtoBufType mType;
   private final Map<Integer, Object> mValues = new TreeMap<>();
 
   public ProtoBuf(ProtoBufType type) {
-    mType = type;
   }
 
   /** Reads the fields of data; throws IOException when data is not a valid record. */
