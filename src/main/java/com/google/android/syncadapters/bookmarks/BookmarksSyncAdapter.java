@@ -689,6 +689,7 @@ public class BookmarksSyncAdapter extends LoggingThreadedSyncAdapter {
               // succeed. If the sync fails before then, the next sync asks again from the old
               // token and receives the same entries again.
               fromProgressMarkerToken = toProgressMarker.getToken().toByteArray();
+              fromRemoteVersion = null; // else the next request sends the old version, not the token
             }
 
             // Store the server birthday, if we don't know it yet.
@@ -1131,7 +1132,7 @@ public class BookmarksSyncAdapter extends LoggingThreadedSyncAdapter {
         // Commit loop cleanup:
         if (queryDirtyReadsCount == 0) {
           break;
-        } else if (commitQueryCount > NUM_RETRY_LOOPS) {
+        } else if (commitQueryCount >= NUM_RETRY_LOOPS) {
           mSyncResult.tooManyRetries = true;
         }
       } while (true);

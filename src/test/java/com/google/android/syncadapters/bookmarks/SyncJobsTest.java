@@ -8,6 +8,9 @@ import android.content.ContentValues;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.provider.BrowserContract;
+import android.provider.SyncStateContract;
+
+import com.google.common.io.protocol.ProtoBuf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,21 @@ public class SyncJobsTest extends SyncHarness {
     assertNotNull(row("Folder", "sourceid")[0]);
     assertNotNull(row("Child", "sourceid")[0]);
     assertEquals(row("Folder", "sourceid")[0], row("Child", "parent_source")[0]);
+  }
+
+  @Test
+  public void upload_passLimitReachedWhileRowsRemain_reportsTooManyRetries() throws Exception {
+    sync();
+    long parent = localId("bookmark_bar");
+    for (int depth = 1; depth <= 51; depth++) { // one folder a pass, one more than the 50 passes
+      parent = add("Depth " + depth, null, parent);
+    }
+
+    final SyncResult result = sync();
+
+    assertEquals(50, result.stats.numInserts);
+    assertEquals("1", row("Depth 51", "dirty")[0]);
+    assertEquals(true, result.tooManyRetries);
   }
 
   @Test
@@ -68,6 +86,24 @@ public class SyncJobsTest extends SyncHarness {
     final SyncResult second = sync();
 
     assertEquals(0, second.stats.numEntries);
+  }
+
+  @Test
+  public void download_fromStoredRemoteVersion_continuesWithServerToken() throws Exception {
+    final ProtoBuf stored = new ProtoBuf(null); // the older form of the state: a remote version
+    stored.addLong(1, 0L);
+    stored.addString(2, "guid");
+    SyncStateContract.Helpers.set(
+        mContext.getContentResolver().acquireContentProviderClient(BrowserContract.AUTHORITY),
+        BookmarksSyncAdapter.SYNC_STATE_URI_FOR_WRITE, ACCOUNT, stored.toByteArray());
+    System.setProperty("google_chrome_bookmarks_sync_num_items_per_batch", "2");
+    final SyncResult result = sync(); // the four permanent folders, in two batches
+    System.clearProperty("google_chrome_bookmarks_sync_num_items_per_batch");
+
+    assertEquals(false, result.hasError());
+    assertEquals(4, result.stats.numEntries);
+    assertEquals("guid",
+        BookmarksSyncAdapter.ClientSyncState.parseFrom(storedState()).getClientGuid());
   }
 
   @Test
