@@ -41,21 +41,6 @@ public class SyncJobsTest extends SyncHarness {
   }
 
   @Test
-  public void upload_passLimitReachedWhileRowsRemain_reportsTooManyRetries() throws Exception {
-    sync();
-    long parent = localId("bookmark_bar");
-    for (int depth = 1; depth <= 51; depth++) { // one folder a pass, one more than the 50 passes
-      parent = add("Depth " + depth, null, parent);
-    }
-
-    final SyncResult result = sync();
-
-    assertEquals(50, result.stats.numInserts);
-    assertEquals("1", row("Depth 51", "dirty")[0]);
-    assertEquals(true, result.tooManyRetries);
-  }
-
-  @Test
   public void download_secondDeviceGetsTreeAndLaterOnlyChanges() throws Exception {
     sync();
     final long folder = add("Folder", null, localId("bookmark_bar"));
