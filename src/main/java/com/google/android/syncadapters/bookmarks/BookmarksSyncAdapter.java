@@ -195,11 +195,11 @@ public class BookmarksSyncAdapter extends LoggingThreadedSyncAdapter {
         byte[] progressMarkerToken = item.getBytes(PROGRESS_MARKER_ID);
         state = new ClientSyncState(progressMarkerToken, clientGuid, serverBday);
       } else {
-        Long l =
+        Long remoteVersion =
             (item.has(CLIENT_SYNC_STATE_REMOTE_VERSION_ID))
                 ? item.getLong(CLIENT_SYNC_STATE_REMOTE_VERSION_ID)
                 : null;
-        state = new ClientSyncState(l, clientGuid, serverBday);
+        state = new ClientSyncState(remoteVersion, clientGuid, serverBday);
       }
 
       return state;
@@ -335,9 +335,9 @@ public class BookmarksSyncAdapter extends LoggingThreadedSyncAdapter {
 
   private AuthInfo.Builder mAuthInfoBuilder;
 
-  public BookmarksSyncAdapter(Context context, ChromeSyncClient testClient) {
+  public BookmarksSyncAdapter(Context context, ChromeSyncClient syncClient) {
     super(context, false);
-    mSyncClient = testClient;
+    mSyncClient = syncClient;
     mAuthInfoBuilder = new AuthInfo.DefaultBuilder();
   }
 
@@ -726,8 +726,8 @@ public class BookmarksSyncAdapter extends LoggingThreadedSyncAdapter {
             }
             // Only zero ends the loop. Any other count sends another request from the token just
             // received.
-            final boolean tokenReceived = (updateResult.getChangesRemaining() == 0);
-            if (tokenReceived) {
+            final boolean noChangesRemaining = (updateResult.getChangesRemaining() == 0);
+            if (noChangesRemaining) {
               if (Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "No changes left on server.");
               }

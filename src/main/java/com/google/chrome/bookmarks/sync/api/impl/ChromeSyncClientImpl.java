@@ -145,7 +145,7 @@ public class ChromeSyncClientImpl implements ChromeSyncClient {
    * @param errorDetected of whether something is out of sync client-side
    * @param accountInfo associated with the current account.
    * @param cacheGuid associated with this sync request.
-   * @param mServerBday of the server we're connecting to.
+   * @param serverBday of the server we're connecting to.
    *
    * @return a {@link CommitResult} with the server's response
    * @throws ChromeHttpException in case of any issues from the server
@@ -156,7 +156,7 @@ public class ChromeSyncClientImpl implements ChromeSyncClient {
   @Override
   public synchronized CommitResult postLocalCommits(DataType dataType,
       List<SyncableItem> syncableItems, boolean errorDetected, AuthInfo accountInfo,
-      String cacheGuid, String mServerBday)
+      String cacheGuid, String serverBday)
       throws IOException, AuthenticationException, ChromeHttpException {
     // This method is synchronized, so commits through one instance run one at a time.
     // getServerUpdates is not synchronized and can overlap a commit.
@@ -199,7 +199,7 @@ public class ChromeSyncClientImpl implements ChromeSyncClient {
 
     // Serialize the protobuf data to send.
     httpPost.setEntity(new ByteArrayEntity(constructCommitRequest(accountName,
-        dataType, commitMessageBuilder.build(), mServerBday).toByteArray()));
+        dataType, commitMessageBuilder.build(), serverBday).toByteArray()));
     GoogleHttpClient httpClient = mHttpClientFactory.createNewHttpClient();
     try {
       HttpResponse httpResponse = httpClient.execute(httpPost);
