@@ -579,7 +579,6 @@ public class BookmarksSyncAdapter extends LoggingThreadedSyncAdapter {
     mThreadPool.execute(merger);
 
     // Get updates from the server and enqueue them for processing by the reader
-    final int maxNumLoops = NUM_RETRY_LOOPS; // Avoid any chance of potential infinite looping.
     int loopCount = 0;
     boolean fatalErrorEncountered = false;
     // These locals carry the request position through the loop. Rebuilding syncState below does
@@ -593,7 +592,7 @@ public class BookmarksSyncAdapter extends LoggingThreadedSyncAdapter {
           loopCount++; // Avoid an infinite loop.
           // After NUM_RETRY_LOOPS requests (50 by default), the loop gives up and sets
           // tooManyRetries. The progress reached so far is still persisted further down.
-          if (loopCount > maxNumLoops) {
+          if (loopCount > NUM_RETRY_LOOPS) {
             fatalErrorEncountered = true;
             syncResult.tooManyRetries = true;
             break;
@@ -679,7 +678,7 @@ public class BookmarksSyncAdapter extends LoggingThreadedSyncAdapter {
           // Keep requesting updates until the server reports no changes remaining.
           if (updateResult.getProgressMarkers() != null) {
             final Sync.DataTypeProgressMarker toProgressMarker =
-                (Sync.DataTypeProgressMarker) updateResult.getProgressMarkers().get(0);
+                updateResult.getProgressMarkers().get(0);
             if (toProgressMarker != null) {
               if (toProgressMarker.getDataTypeId() != BOOKMARK_DATA_TYPE_ID) {
                 throw new ChromeProtocolException(
@@ -1301,7 +1300,7 @@ public class BookmarksSyncAdapter extends LoggingThreadedSyncAdapter {
           // Null times default to now and a null title becomes an empty name. The delete carries
           // empty bookmark specifics.
           builder =
-              ((SyncableItem.DeleteBuilder) deleteBuilder
+              deleteBuilder
                   .setCreationTime(
                       dateCreated == null ? System.currentTimeMillis() : dateCreated)
                   .setId(remoteId)
@@ -1310,11 +1309,11 @@ public class BookmarksSyncAdapter extends LoggingThreadedSyncAdapter {
                   .setName(emptyIfNull(title))
                   .setParentId(remoteParentId)
                   .setSpecifics(
-                      ((Sync.EntitySpecifics.Builder) Sync.EntitySpecifics.newBuilder()
+                      Sync.EntitySpecifics.newBuilder()
                           .setExtension(
                               Bookmarks.bookmark,
-                              Bookmarks.BookmarkSpecifics.getDefaultInstance()))
-                          .build()))
+                              Bookmarks.BookmarkSpecifics.getDefaultInstance())
+                          .build())
                   .setVersion(remoteVersion);
 
         } else {
@@ -1412,7 +1411,7 @@ public class BookmarksSyncAdapter extends LoggingThreadedSyncAdapter {
               specifics.setUrl(url);
             }
 
-            ((SyncableItem.InsertBuilder) insertBuilder
+            insertBuilder
                 .setCreationTime(
                     dateCreated == null ? System.currentTimeMillis() : dateCreated)
                 .setLocalId(localId)
@@ -1420,10 +1419,10 @@ public class BookmarksSyncAdapter extends LoggingThreadedSyncAdapter {
                     dateModified == null ? System.currentTimeMillis() : dateModified)
                 .setName(emptyIfNull(title))
                 .setNonUniqueName(emptyIfNull(title))
-                .setParentId(remoteParentIdFromLocalId))
+                .setParentId(remoteParentIdFromLocalId)
                 .setSpecifics(
-                    ((Sync.EntitySpecifics.Builder) Sync.EntitySpecifics.newBuilder()
-                        .setExtension(Bookmarks.bookmark, specifics.build()))
+                    Sync.EntitySpecifics.newBuilder()
+                        .setExtension(Bookmarks.bookmark, specifics.build())
                         .build());
             builder = insertBuilder;
 
@@ -1452,7 +1451,7 @@ public class BookmarksSyncAdapter extends LoggingThreadedSyncAdapter {
               specifics.setUrl(url);
             }
 
-            ((SyncableItem.ModifyBuilder) ((SyncableItem.ModifyBuilder) modifyBuilder
+            modifyBuilder
                 .setCreationTime(
                     dateCreated == null ? System.currentTimeMillis() : dateCreated)
                 .setId(remoteId) // Modify builder only.
@@ -1460,11 +1459,11 @@ public class BookmarksSyncAdapter extends LoggingThreadedSyncAdapter {
                     dateModified == null ? System.currentTimeMillis() : dateModified)
                 .setName(emptyIfNull(title))
                 .setNonUniqueName(emptyIfNull(title))
-                .setParentId(remoteParentIdFromLocalId))
+                .setParentId(remoteParentIdFromLocalId)
                 .setSpecifics(
-                    ((Sync.EntitySpecifics.Builder) Sync.EntitySpecifics.newBuilder()
-                        .setExtension(Bookmarks.bookmark, specifics.build()))
-                        .build()))
+                    Sync.EntitySpecifics.newBuilder()
+                        .setExtension(Bookmarks.bookmark, specifics.build())
+                        .build())
                 .setVersion(remoteVersion); // Modify builder only.
             builder = modifyBuilder;
 
